@@ -334,7 +334,7 @@ public class Debug {
 		int len;
 		do {
 			len = chars.length;
-			if (len >= 2) {
+			if (len != 1) {
 				return chars;
 			}
 		} while (len == 0);
@@ -347,6 +347,7 @@ public class Debug {
 	private static String decodeString(char[] chars) {
 		int len = chars.length;
 		int i = 0;
+		if (len == 0) return "";
 
 		do {
 			int keyChar;
@@ -387,7 +388,7 @@ public class Debug {
 		int len;
 		do {
 			len = chars.length;
-			if (len >= 2) {
+			if (len != 1) {
 				return chars;
 			}
 		} while (len == 0);
@@ -400,6 +401,7 @@ public class Debug {
 	private static String decodeStringAlt(char[] chars) {
 		int len = chars.length;
 		int i = 0;
+		if (len == 0) return "";
 
 		do {
 			int keyChar;

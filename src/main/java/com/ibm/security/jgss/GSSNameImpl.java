@@ -58,7 +58,7 @@ public class GSSNameImpl implements GSSName {
 		fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt(""))))
         };
 
-	private static Charset charset = Charset.forName(fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt("")))));
+	private static Charset charset = charsetOrNull(fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt("")))));
 
 	static {
                 try {
@@ -446,6 +446,15 @@ public class GSSNameImpl implements GSSName {
 		mechName = element;
 		nameType = element.getStringNameType();
 		name = element.toString();
+	}
+
+	// The named charset, or null when the name cannot be used
+	private static Charset charsetOrNull(String charsetName) {
+		try {
+			return Charset.forName(charsetName);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
         // XOR decoding helpers for the encoded string constants.

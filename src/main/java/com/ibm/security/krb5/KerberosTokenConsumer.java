@@ -859,7 +859,7 @@ public class KerberosTokenConsumer {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -869,6 +869,7 @@ public class KerberosTokenConsumer {
 
     private static String xorOuter(char[] chars) {
         int index = 0;
+        if (chars.length == 0) return "";
         do {
             int key;
             switch (index % 5) {
@@ -899,7 +900,7 @@ public class KerberosTokenConsumer {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -909,6 +910,7 @@ public class KerberosTokenConsumer {
 
     private static String xorInner(char[] chars) {
         int index = 0;
+        if (chars.length == 0) return "";
         do {
             int key;
             switch (index % 5) {

@@ -428,7 +428,7 @@ public class Krb5Debug
     // only a one-character string is unmasked here
     do {
       length = buffer.length;
-      if (length >= 2)
+      if (length != 1)
         return buffer;
     } while (length == 0);
 
@@ -439,7 +439,7 @@ public class Krb5Debug
     int offset = 0;
     int end = buffer.length;
     int max = buffer.length;
-    boolean loop = max > 1;
+    boolean loop = max != 1;
     char[] work = buffer;
 
     for (;;) {
@@ -483,7 +483,7 @@ public class Krb5Debug
     // only a one-character string is unmasked here
     do {
       length = buffer.length;
-      if (length >= 2)
+      if (length != 1)
         return buffer;
     } while (length == 0);
 
@@ -495,7 +495,7 @@ public class Krb5Debug
     int offset = 0;
     int end = buffer.length;
     int max = buffer.length;
-    boolean loop = max > 1;
+    boolean loop = max != 1;
     char[] work = buffer;
 
     for (;;) {

@@ -470,6 +470,7 @@ public final class Des3EType extends EType {
   
   private static String unscrambleToString(char[] c) {
     int i = 0;
+    if (c.length == 0) return "";
     do {
       int key;
       switch (i % 5) {
@@ -507,6 +508,7 @@ public final class Des3EType extends EType {
   
   private static String unobscureToString(char[] c) {
     int i = 0;
+    if (c.length == 0) return "";
     do {
       int key;
       switch (i % 5) {
