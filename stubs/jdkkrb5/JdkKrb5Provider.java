@@ -11,6 +11,7 @@ import com.ibm.security.jgss.spi.GSSNameSpi;
 import com.ibm.security.jgss.spi.MechanismFactory;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
+import java.util.Arrays;
 import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
@@ -105,8 +106,10 @@ public class JdkKrb5Provider extends Provider {
 		public Oid getStringNameType() { return type; }
 		public boolean isAnonymousName() { return name.isAnonymous(); }
 
-		public byte[] export() {
-			return name.toString().getBytes(StandardCharsets.UTF_8);
+		/** The principal from the JDK's exported name: 04 01, OID length, OID, name length, name */
+		public byte[] export() throws GSSException {
+			byte[] e = name.export();
+			return Arrays.copyOfRange(e, 8 + ((e[2] & 0xFF) << 8 | (e[3] & 0xFF)), e.length);
 		}
 	}
 
@@ -117,8 +120,15 @@ public class JdkKrb5Provider extends Provider {
 
 		public Oid getMechanism() { return KRB5; }
 		public GSSNameSpi getName() throws GSSException { return Name.of(cred.getName(KRB5)); }
-		public int getInitLifetime() throws GSSException { return cred.getRemainingInitLifetime(KRB5); }
-		public int getAcceptLifetime() throws GSSException { return cred.getRemainingAcceptLifetime(KRB5); }
+
+		/** 0 for a usage the element lacks, where the JDK's GSSCredential throws */
+		public int getInitLifetime() throws GSSException {
+			return isInitiatorCredential() ? cred.getRemainingInitLifetime(KRB5) : 0;
+		}
+
+		public int getAcceptLifetime() throws GSSException {
+			return isAcceptorCredential() ? cred.getRemainingAcceptLifetime(KRB5) : 0;
+		}
 
 		public boolean isInitiatorCredential() throws GSSException {
 			return cred.getUsage(KRB5) != GSSCredential.ACCEPT_ONLY;

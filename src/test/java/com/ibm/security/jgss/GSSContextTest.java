@@ -145,7 +145,7 @@ public class GSSContextTest {
 			m.createName(CLIENT, GSSName.NT_USER_NAME), 0, krb5, GSSCredential.INITIATE_ONLY));
 		GSSCredential sc = as(service, () -> m.createCredential(
 			m.createName(SERVICE, null), 0, krb5, GSSCredential.ACCEPT_ONLY));
-		GSSName peer = m.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE);
+		GSSName peer = m.createName(SERVICE, new Oid("1.2.840.113554.1.2.2.1"));
 		GSSContext ic = m.createContext(peer, krb5, cc, GSSContext.DEFAULT_LIFETIME);
 		ic.requestMutualAuth(true);
 		ic.requestConf(true);
