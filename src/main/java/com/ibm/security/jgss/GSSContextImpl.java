@@ -238,6 +238,8 @@ public class GSSContextImpl implements GSSContext {
 	 */
 	public byte[] export() throws GSSException {
 		byte[] token = context().export();
+		if (token == null)
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "the context cannot be exported");
 		byte[] oid = mech.getDER();
 		byte[] exported = new byte[oid.length + token.length];
 		System.arraycopy(oid, 0, exported, 0, oid.length);

@@ -22,15 +22,16 @@ public class GSSCredentialImpl implements GSSCredential {
 	private Map<Oid, GSSCredentialSpi> elements = new LinkedHashMap<Oid, GSSCredentialSpi>();
 
 	GSSCredentialImpl(GSSManagerImpl aMgr, int usage) throws GSSException {
-		this(aMgr, null, usage, defaultMechs(aMgr), DEFAULT_LIFETIME);
+		this(aMgr, null, DEFAULT_LIFETIME, defaultMechs(aMgr), usage);
 	}
 
-	GSSCredentialImpl(GSSManagerImpl aMgr, GSSName aName, int usage, Oid mech, int lifetime)
+	// GSSManager's order: lifetime before mechanism, usage last
+	GSSCredentialImpl(GSSManagerImpl aMgr, GSSName aName, int lifetime, Oid mech, int usage)
 			throws GSSException {
-		this(aMgr, aName, usage, mech == null ? null : new Oid[] { mech }, lifetime);
+		this(aMgr, aName, lifetime, mech == null ? null : new Oid[] { mech }, usage);
 	}
 
-	GSSCredentialImpl(GSSManagerImpl aMgr, GSSName aName, int usage, Oid[] mechs, int lifetime)
+	GSSCredentialImpl(GSSManagerImpl aMgr, GSSName aName, int lifetime, Oid[] mechs, int usage)
 			throws GSSException {
 		manager = aMgr;
 		if (mechs == null)

@@ -124,7 +124,7 @@ public class GSSContextTest {
 		GSSName sn = m.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE);
 		GSSCredential s = as(service, () -> m.createCredential(sn,
 			GSSCredential.INDEFINITE_LIFETIME, new Oid[] { krb5 }, GSSCredential.ACCEPT_ONLY));
-		assertEquals(SERVICE, s.getName(krb5).toString());
+		assertEquals("host@localhost", s.getName(krb5).toString());
 		assertEquals(GSSCredential.ACCEPT_ONLY, s.getUsage(krb5));
 		assertEquals(0, s.getRemainingInitLifetime(krb5));
 		assertTrue(s.getRemainingAcceptLifetime(krb5) > 0);
