@@ -19,7 +19,7 @@ import org.apache.kerby.kerberos.kerb.type.base.PrincipalName;
 	The credentials of a service: its keys and, when built from a ticket, the ticket's session key.
  */
 public class Credentials {
-	private EncryptionKey[] serviceKeys;
+	private EncryptionKey[] serviceKeys = new EncryptionKey[0];
 
 	private EncryptionKey sessionKey;
 
