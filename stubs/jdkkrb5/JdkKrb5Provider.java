@@ -146,8 +146,6 @@ public class JdkKrb5Provider extends Provider {
 
 		Context(GSSContext ctx) { this.ctx = ctx; }
 
-		public Oid getMech() throws GSSException { return ctx.getMech(); }
-
 		public byte[] initSecContext(byte[] token) throws GSSException {
 			byte[] t = token == null ? new byte[0] : token;
 			return ctx.initSecContext(t, 0, t.length);

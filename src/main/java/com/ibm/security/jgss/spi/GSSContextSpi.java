@@ -3,15 +3,12 @@ package com.ibm.security.jgss.spi;
 import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
-import org.ietf.jgss.Oid;
 
 /**
 	A mechanism specific security context, implemented by a mechanism provider.
 	Tokens are whole byte arrays; GSSContextImpl reads and writes the streams.
  */
 public interface GSSContextSpi {
-	Oid getMech() throws GSSException;
-
 	/** Returns the next token for the peer, or null; the first call gets a null token */
 	byte[] initSecContext(byte[] token) throws GSSException;
 
