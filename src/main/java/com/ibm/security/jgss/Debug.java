@@ -109,7 +109,7 @@ public class Debug {
 				parseOptions();
 		} catch (Exception e) {
 			System.out.println(messages[1] + e.toString());
-			new BitSet(categoryCount);
+			options = new BitSet(categoryCount);
 		}
 	}
 
@@ -148,6 +148,7 @@ public class Debug {
 	}
 
 	void outWithLabel(int category, byte[] b, String label) {
+		out(category, label);
 		out(category, b);
 	}
 
@@ -323,7 +324,7 @@ public class Debug {
 			}
 		}
 
-		if (options.size() == 0)
+		if (options.isEmpty())
 			options.set(OPTS_CAT_APPLICATION);
 	}
 

@@ -152,11 +152,13 @@ public class GSSNameImpl implements GSSName {
 		if (isAnonymous() || other.isAnonymous()) {
 			return false;
 		} else {
-			GSSName name2 =
+			GSSNameImpl name1 = canonicalElement(defaultMech);
+			GSSName name2 = other instanceof GSSNameImpl ?
+				((GSSNameImpl) other).canonicalElement(defaultMech) :
 				other.canonicalize(defaultMech);
-			canonicalize(defaultMech);
 
-			if (hashCode() == name2.hashCode()) {
+			if (name2 instanceof GSSNameImpl &&
+			    name1.buildHashKey().equals(((GSSNameImpl) name2).buildHashKey())) {
 				return true;
 			}
 		}
@@ -242,6 +244,17 @@ public class GSSNameImpl implements GSSName {
 		}
 		// Now we have a mechNameSpi. Just organise it in a new GSSNameImpl.
 		return new GSSNameImpl(manager, mechNameElt);
+	}
+
+	/**
+            Returns a mechanism name for the specified mechanism, as canonicalize
+            does, without adding an element to this name.
+         */
+	private GSSNameImpl canonicalElement(Oid mech) throws GSSException {
+		if (mech == null || mechNames.containsKey(mech))
+			return (GSSNameImpl) canonicalize(mech);
+		return new GSSNameImpl(manager,
+			importStringNameElement(name, nameType, mech));
 	}
 	/**
             Serialise the name into a contiguous array of bytes

@@ -232,6 +232,7 @@ public class KerberosTokenConsumer {
             // Parse the AP_REQ structure and validate
             //
             APReq req = null;
+            gssWrapped = false;
             if (bytes[0] == (byte) 0x6e) { // w/o GSS header
                 debug.out(5,
                         MSGS[15]);
@@ -291,6 +292,7 @@ public class KerberosTokenConsumer {
 
             String servicePrincipal = serverName + "" + realm;
 
+            credentials = null;
             try {
                 // Load subject or alternative authentication credential.
                 if (isUseSubjectCreds()) {
@@ -352,6 +354,7 @@ public class KerberosTokenConsumer {
             EncryptedData enc_authentication = req.getEncryptedAuthenticator();
             byte[] bytesAuthenticatorPart;
             subSessionKey = null;
+            checksumExtension = null;
 
             if (EncryptedData.isDesEncType(sessionKey.getEType())) {
                 bytesAuthenticatorPart = enc_authentication.reset(enc_authentication

@@ -188,6 +188,7 @@ public class Krb5Debug
 
   void logBytesLabeled(int category, byte buf[], String label)
   {
+    out(category, label);
     out(category, buf);
   }
 
@@ -205,13 +206,16 @@ public class Krb5Debug
 
   }
 
-  public synchronized void set(int command)
+  public void set(int command)
   {
-    if (command == OFF)
-      enabled = new java.util.BitSet(flagCount);
-    else if (isValidCategory(command)) {
-        enabled.set(command);
-      }
+    synchronized (Krb5Debug.class) {
+      if (command == OFF)
+        enabled = new java.util.BitSet(flagCount);
+      else if (isValidCategory(command)) {
+          enabled.set(command);
+        }
+      updateDescription();
+    }
     return;
   }
 
@@ -225,12 +229,15 @@ public class Krb5Debug
     if (command == OFF)
       return;
 
-    // ALL resets every flag to false.
-    if (command == ALL)
-      enabled = new java.util.BitSet(flagCount);
-    else if (isValidCategory(command)) {
-        enabled.clear(command);
-      }
+    synchronized (Krb5Debug.class) {
+      // ALL resets every flag to false.
+      if (command == ALL)
+        enabled = new java.util.BitSet(flagCount);
+      else if (isValidCategory(command)) {
+          enabled.clear(command);
+        }
+      updateDescription();
+    }
   }
 
   @Override
@@ -275,7 +282,7 @@ public class Krb5Debug
         sb.append(stringTable[21]);
 
       int len = sb.length();
-      if (sb.charAt(len - 1) == ' ')
+      if (len > 0 && sb.charAt(len - 1) == ' ')
         sb.setCharAt(len - 1, ']');
       else
         sb.append("");
@@ -368,7 +375,7 @@ public class Krb5Debug
       if (token.equalsIgnoreCase(stringTable[6]))
       {
         enabled = new java.util.BitSet(flagCount);
-        break;
+        return;
       } else if (token.equalsIgnoreCase(stringTable[5]))
       {
         enabled.set(ALL);
@@ -414,7 +421,7 @@ public class Krb5Debug
       }
     }
 
-    if (enabled.size() == 0)
+    if (enabled.isEmpty())
     {
       enabled.set(KDC);
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.security.Provider;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import jdkkrb5.JdkKrb5Provider;
 
@@ -82,6 +84,31 @@ public class GSSManagerImplTest {
 		assertEquals(mn.hashCode(), fromBytes.hashCode());
 		assertEquals(mn.hashCode(), manager.createName("alice@EXAMPLE.COM", principal, krb5).hashCode());
 		assertTrue(manager.createName("anon", GSSName.NT_ANONYMOUS).isAnonymous());
+	}
+
+	@Test
+	public void namesCompareByTheirMechanismNameWithoutChangingThemselves() throws Exception {
+		Provider p = new Provider("Second", "1", "the Kerberos factory under a second OID") {
+		};
+		p.put(other.toString(), JdkKrb5Provider.Factory.class.getName());
+		manager.addProviderAtEnd(p, other);
+		GSSManagerImpl.MECH_TYPE_KRB5 = krb5; // the default mechanism, a hidden string, set here
+		try {
+			GSSName plain = manager.createName("alice@EXAMPLE.COM", principal);
+			Set<GSSName> names = new HashSet<>(Arrays.asList(plain));
+			GSSName mn = manager.createName("alice@EXAMPLE.COM", principal, krb5);
+			assertTrue(plain.equals(mn) && mn.equals(plain));
+			assertTrue(names.contains(plain));
+			GSSName both = manager.createName("alice@EXAMPLE.COM", principal, other);
+			both.canonicalize(krb5);
+			assertTrue(both.equals(mn));
+			GSSName aa = manager.createName("Aa@EXAMPLE.COM", principal, krb5);
+			GSSName bb = manager.createName("BB@EXAMPLE.COM", principal, krb5);
+			assertEquals(aa.hashCode(), bb.hashCode());
+			assertFalse(aa.equals(bb));
+		} finally {
+			GSSManagerImpl.MECH_TYPE_KRB5 = null;
+		}
 	}
 
 	@Test
