@@ -91,7 +91,7 @@ public final class Des3EType extends EType {
   }
 
   @Override
-  public final byte[] decryptedData(byte[] planetext) {
+  public final byte[] decryptedData(byte[] data) {
     return this.decrypted;
   }
 
@@ -107,7 +107,7 @@ public final class Des3EType extends EType {
 
   @Override
   public int blockSize() {
-    return 8;
+    return BLOCK_SIZE;
   }
 
   @Override
@@ -132,7 +132,7 @@ public final class Des3EType extends EType {
 
   @Override
   public int keySize() {
-    return 24;
+    return KEY_SIZE;
   }
 
   @Override
@@ -164,12 +164,12 @@ public final class Des3EType extends EType {
 
   @Override
   public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-      debug.out(7, DES3 + strings[18] + usage);
+      debug.out(Krb5Debug.CRYPTO, DES3 + strings[18] + usage);
     }
     checkInputs(cipherText, key, ivec, usage);
-    if (cipherText.length < 20) {
+    if (cipherText.length < SHA1_DIGEST_SIZE) {
       I18NException.throwIllegalArgumentException(strings[16]);
     }
     byte[] iv = ivec;
@@ -182,22 +182,22 @@ public final class Des3EType extends EType {
       byte[] usageBytes = new byte[5];
       intToBytesMSBF(usage,usageBytes);
       
-      byte[] cbytes = new byte[cipherText.length - 20];
-      System.arraycopy(cipherText, 0, cbytes, 0, cipherText.length - 20);
-      usageBytes[4] = -86;
+      byte[] cbytes = new byte[cipherText.length - SHA1_DIGEST_SIZE];
+      System.arraycopy(cipherText, 0, cbytes, 0, cipherText.length - SHA1_DIGEST_SIZE);
+      usageBytes[4] = KD_ENCRYPTION;
       encKey = deriveKey(key, usageBytes);
-      byte[] temp = des3encrypt(cbytes, iv, encKey, 2);
-      byte[] hmac = new byte[20];
-      System.arraycopy(cipherText, cipherText.length - 20, hmac, 0, 20);
-      usageBytes[4] = 85;
+      byte[] temp = des3encrypt(cbytes, iv, encKey, Cipher.DECRYPT_MODE);
+      byte[] hmac = new byte[SHA1_DIGEST_SIZE];
+      System.arraycopy(cipherText, cipherText.length - SHA1_DIGEST_SIZE, hmac, 0, SHA1_DIGEST_SIZE);
+      usageBytes[4] = KD_INTEGRITY;
       hmacKey = deriveKey(key, usageBytes);
       byte[] tempHmac = hmacSha1(temp, hmacKey);
       if (Arrays.equals(tempHmac, hmac) == false) {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
           Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-          debug.out(7, DES3 + strings[15]);
+          debug.out(Krb5Debug.CRYPTO, DES3 + strings[15]);
           HexDumpEncoder enc = new HexDumpEncoder();
-          debug.out(7, DES3 + strings[14] + enc.encodeBuffer(hmac));
+          debug.out(Krb5Debug.CRYPTO, DES3 + strings[14] + enc.encodeBuffer(hmac));
         }
         throw new KrbApErrException(31);
       }
@@ -205,12 +205,12 @@ public final class Des3EType extends EType {
         throw new KrbApErrException(31, strings[19], null);
       }
       // drop the 8-byte confounder
-      byte[] temp1 = new byte[temp.length - 8];
-      System.arraycopy(temp, 8, temp1, 0, temp1.length);
-      this.decrypted = temp1;
-      if (Krb5Debug.on(7)) {
+      byte[] plaintext = new byte[temp.length - 8];
+      System.arraycopy(temp, 8, plaintext, 0, plaintext.length);
+      this.decrypted = plaintext;
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-        debug.out(7, DES3 + strings[17]);
+        debug.out(Krb5Debug.CRYPTO, DES3 + strings[17]);
       }
     } catch (KrbCryptoException k) {
       throw k;
@@ -229,9 +229,9 @@ public final class Des3EType extends EType {
 
   @Override
   public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-      debug.out(7, DES3 + strings[27] + usage);
+      debug.out(Krb5Debug.CRYPTO, DES3 + strings[27] + usage);
     }
     checkInputs(data, key, ivec, usage);
     byte[] iv = ivec;
@@ -242,12 +242,12 @@ public final class Des3EType extends EType {
     byte[] hmacKey = null;
     try {
       int padsize = 0;
-      byte[] step1 = new byte[5];
-      intToBytesMSBF(usage,step1);
-      step1[4] = -86;
-      encKey = deriveKey(key, step1);
-      step1[4] = 85;
-      hmacKey = deriveKey(key, step1);
+      byte[] usageBytes = new byte[5];
+      intToBytesMSBF(usage,usageBytes);
+      usageBytes[4] = KD_ENCRYPTION;
+      encKey = deriveKey(key, usageBytes);
+      usageBytes[4] = KD_INTEGRITY;
+      hmacKey = deriveKey(key, usageBytes);
       int tempLen = data.length % 8;
       if (tempLen != 0) {
         padsize = 8 - tempLen;
@@ -259,15 +259,15 @@ public final class Des3EType extends EType {
       if (padsize != 0) {
         Arrays.fill(temp, confounder.length + data.length, temp.length, (byte)0);
       }
-      byte[] encryptedBytes = des3encrypt(temp, iv, encKey, 1);
+      byte[] encryptedBytes = des3encrypt(temp, iv, encKey, Cipher.ENCRYPT_MODE);
       byte[] hmac = hmacSha1(temp, hmacKey);
       byte[] result = new byte[encryptedBytes.length + hmac.length];
       System.arraycopy(encryptedBytes, 0, result, 0, encryptedBytes.length);
       System.arraycopy(hmac, 0, result, encryptedBytes.length, hmac.length);
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-        debug.out(7, DES3 + strings[26]);
-        debug.out(7, result);
+        debug.out(Krb5Debug.CRYPTO, DES3 + strings[26]);
+        debug.out(Krb5Debug.CRYPTO, result);
       }
       return result;
     } catch (KrbCryptoException k) {
@@ -287,28 +287,28 @@ public final class Des3EType extends EType {
     if (key == null) {
       I18NException.throwIllegalArgumentException(strings[22]);
     }
-    if (key.length != 24) {
-      I18NException.throwIllegalArgumentException(strings[21], new Integer[] { new Integer(24), new Integer(key.length) });
+    if (key.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[21], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
     }
     if (iv != null && 
-      iv.length != 8) {
-      I18NException.throwIllegalArgumentException(strings[20], new Integer[] { new Integer(8), new Integer(iv.length) });
+      iv.length != BLOCK_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[20], new Integer[] { new Integer(BLOCK_SIZE), new Integer(iv.length) });
     }
   }
 
   public static final byte[] des3encrypt(byte[] plainText, byte[] ivec, byte[] key, int mode) throws KrbCryptoException {
     try {
       Cipher cipher = Cipher.getInstance(strings[6]);
-      SecretKeySpec k2 = new SecretKeySpec(key, strings[8]);
+      SecretKeySpec secretKey = new SecretKeySpec(key, strings[8]);
       byte[] ivBytes = ivec;
       if (ivec == null) {
         ivBytes = ZERO_IV;
       }
-      cipher.init(mode, k2, new IvParameterSpec(ivBytes), new SecureRandom());
+      cipher.init(mode, secretKey, new IvParameterSpec(ivBytes), new SecureRandom());
       byte[] result = cipher.doFinal(plainText);
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-        debug.out(7, DES3 + strings[7]);
+        debug.out(Krb5Debug.CRYPTO, DES3 + strings[7]);
       }
       return result;
     } catch (Exception e) {
@@ -327,13 +327,13 @@ public final class Des3EType extends EType {
     } catch (Exception e) {
       throw new KrbCryptoException(e.toString(), true);
     }
-    if (hmac.length != 20) {
-      throw new KrbCryptoException(strings[5], new Integer[] { new Integer(hmac.length), new Integer(20) });
+    if (hmac.length != SHA1_DIGEST_SIZE) {
+      throw new KrbCryptoException(strings[5], new Integer[] { new Integer(hmac.length), new Integer(SHA1_DIGEST_SIZE) });
     }
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-      debug.out(7, DES3 + strings[4]);
-      debug.out(7, hmac);
+      debug.out(Krb5Debug.CRYPTO, DES3 + strings[4]);
+      debug.out(Krb5Debug.CRYPTO, hmac);
     } 
     return hmac;
   }
@@ -363,7 +363,7 @@ public final class Des3EType extends EType {
       I18NException.throwIllegalArgumentException(strings[25]);
     }
     NFold n = new NFold(passwd);
-    byte[] input = n.bytes(21);
+    byte[] input = n.bytes(NFOLD_SIZE);
     byte[] tKey = makeKey(input);
     return deriveKey(tKey, KERBEROS);
   }
@@ -403,39 +403,39 @@ public final class Des3EType extends EType {
     if (usage == null) {
       I18NException.throwIllegalArgumentException(strings[10]);
     }
-    if (baseKey.length != 24) {
-      I18NException.throwIllegalArgumentException(strings[21], new Integer[] { new Integer(24), new Integer(baseKey.length) });
+    if (baseKey.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[21], new Integer[] { new Integer(KEY_SIZE), new Integer(baseKey.length) });
     }
     byte[] plaintext = null;
     byte[] finalValue = null;
-    if (usage.length == 8) {
-      plaintext = new byte[8];
-      System.arraycopy(usage, 0, plaintext, 0, 8);
+    if (usage.length == BLOCK_SIZE) {
+      plaintext = new byte[BLOCK_SIZE];
+      System.arraycopy(usage, 0, plaintext, 0, BLOCK_SIZE);
     } else {
       
       NFold n = new NFold(usage);
-      plaintext = n.bytes(8);
+      plaintext = n.bytes(BLOCK_SIZE);
     } 
-    byte[] output = new byte[21];
+    byte[] output = new byte[NFOLD_SIZE];
     int i = 0;
     byte[] temp = null;
     // chain DES3 blocks until 21 bytes of key material are produced
-    for (i = 0; i < 21; i += 8) {
-      temp = des3encrypt(plaintext, null, baseKey, 1);
-      if (21 - i <= 8) {
-        System.arraycopy(temp, 0, output, i, 21 - i);
+    for (i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE) {
+      temp = des3encrypt(plaintext, null, baseKey, Cipher.ENCRYPT_MODE);
+      if (NFOLD_SIZE - i <= BLOCK_SIZE) {
+        System.arraycopy(temp, 0, output, i, NFOLD_SIZE - i);
         break;
       } 
-      System.arraycopy(temp, 0, output, i, 8);
-      System.arraycopy(temp, 0, plaintext, 0, 8);
+      System.arraycopy(temp, 0, output, i, BLOCK_SIZE);
+      System.arraycopy(temp, 0, plaintext, 0, BLOCK_SIZE);
     } 
     
     Arrays.fill(plaintext, (byte)0);
     Arrays.fill(temp, (byte)0);
     finalValue = makeKey(output);
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-      debug.out(7, DES3 + strings[24]);
+      debug.out(Krb5Debug.CRYPTO, DES3 + strings[24]);
     } 
     return finalValue;
   }
@@ -446,10 +446,10 @@ public final class Des3EType extends EType {
     if (in == null) {
       I18NException.throwIllegalArgumentException(strings[13]);
     }
-    if (in.length != 21) {
-      I18NException.throwIllegalArgumentException(strings[12], new Integer[] { new Integer(in.length), new Integer(21) });
+    if (in.length != NFOLD_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[12], new Integer[] { new Integer(in.length), new Integer(NFOLD_SIZE) });
     }
-    byte[] output = new byte[24];
+    byte[] output = new byte[KEY_SIZE];
     for (int i = 0; i < 3; i++) {
       System.arraycopy(in, i * 7, output, i * 8, 7);
       output[i * 8 + 7] = (byte)((output[i * 8 + 0] & 0xFF & 0x1) << 1 | (output[i * 8 + 1] & 0xFF & 0x1) << 2 | (output[i * 8 + 2] & 0xFF & 0x1) << 3 | (output[i * 8 + 3] & 0xFF & 0x1) << 4 | (output[i * 8 + 4] & 0xFF & 0x1) << 5 | (output[i * 8 + 5] & 0xFF & 0x1) << 6 | (output[i * 8 + 6] & 0xFF & 0x1) << 7);
