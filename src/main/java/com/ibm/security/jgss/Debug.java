@@ -438,7 +438,7 @@ public class Debug {
 
 	static {
 		try {
-			debugProperty = (String) AccessController
+			debugProperty = AccessController
 					.doPrivileged(new DebugPropertyAction());
 		} catch (Exception e) {
 			System.err.println(decodeString(decodeChars(decodeStringAlt(decodeCharsAlt("")))) + e.toString());

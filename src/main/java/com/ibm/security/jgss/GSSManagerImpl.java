@@ -60,7 +60,7 @@ public class GSSManagerImpl extends GSSManager {
 			MECH_TYPE_SPKM2 = new Oid(messages[8]);
 			MECH_TYPE_SPNEGO = new Oid(messages[7]);
 		} catch (Exception e) {
-			(new Debug()).out(5, fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt(""))))+e);
+			(new Debug()).out(Debug.OPTS_CAT_CREDENTIAL, fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt(""))))+e);
 		}
 	}
 
@@ -194,8 +194,8 @@ public class GSSManagerImpl extends GSSManager {
 	 */
 	public static boolean useSubjectCredsOnly() {
 		String val =
-		    (String)(AccessController.doPrivileged
-			(new com.ibm.security.jgss.SubjectCredsPropertyAction()));
+		    AccessController.doPrivileged
+			(new SubjectCredsPropertyAction());
 		if (val == null) return true;
 			else return (new Boolean(val)).booleanValue();
 	}
@@ -331,11 +331,9 @@ public class GSSManagerImpl extends GSSManager {
 
 	public static boolean useAllCreds () {
 		String val =
-		    (String)(AccessController.doPrivileged
-			(new com.ibm.security.jgss.AllCredsPropertyAction()));
-		boolean toReturn = ((val!=null)&&messages[0].equalsIgnoreCase(val));
-		
-		return toReturn;
+		    AccessController.doPrivileged
+			(new AllCredsPropertyAction());
+		return ((val!=null)&&messages[0].equalsIgnoreCase(val));
 	}
 
   // XOR decoding helpers for the encoded string constants.

@@ -65,7 +65,7 @@ public class GSSNameImpl implements GSSName {
                     NT_HOSTBASED_SERVICE_RFC2743 =
                         new Oid(messages[8]);
 		} catch (Exception e) {
-			(new Debug()).out (5, fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt(""))))+e);
+			(new Debug()).out(Debug.OPTS_CAT_CREDENTIAL, fromXorKeyedChars(toXorKeyedChars(fromXorKeyedCharsAlt(toXorKeyedCharsAlt(""))))+e);
 		}
 	} // end static
 
@@ -235,7 +235,7 @@ public class GSSNameImpl implements GSSName {
 
 		if (mechNameElt == null) {
 			// didn't find the MN. Hence need to create it.
-			debug.out(5, messages[6]);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[6]);
 			mechNameElt =
 				importStringNameElement(name, nameType, mech);
 			// save the new found NameSpi

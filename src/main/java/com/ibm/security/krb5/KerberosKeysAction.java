@@ -10,6 +10,7 @@ import javax.security.auth.kerberos.KerberosKey;
 
 import org.ietf.jgss.GSSException;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 
 /**
@@ -32,7 +33,7 @@ public class KerberosKeysAction implements PrivilegedExceptionAction<KerberosKey
 				keys.add(k);
 			}
 		}
-		KerberosTokenConsumer.getDebug(consumer).out(5, keys.size() + " keys for " + principal);
+		KerberosTokenConsumer.getDebug(consumer).out(Debug.OPTS_CAT_CREDENTIAL, keys.size() + " keys for " + principal);
 		return keys.isEmpty() ? null : keys.toArray(new KerberosKey[0]);
 	}
 

@@ -6,6 +6,8 @@ import javax.security.auth.kerberos.KerberosTicket;
 
 import org.ietf.jgss.GSSException;
 
+import com.ibm.security.jgss.Debug;
+
 /**
 	The Kerberos ticket of a client principal in the consumer's subject, or null when it has none.
  */
@@ -22,7 +24,7 @@ public class KerberosTicketAction implements PrivilegedExceptionAction<KerberosT
 	public KerberosTicket run() throws GSSException {
 		for (KerberosTicket t : KerberosKeysAction.subject(consumer).getPrivateCredentials(KerberosTicket.class)) {
 			if (t.getClient().getName().equals(principal)) {
-				KerberosTokenConsumer.getDebug(consumer).out(5, "Ticket for " + principal);
+				KerberosTokenConsumer.getDebug(consumer).out(Debug.OPTS_CAT_CREDENTIAL, "Ticket for " + principal);
 				return t;
 			}
 		}

@@ -179,7 +179,7 @@ public class KerberosTokenConsumer {
          * Set subject object if needed.
          */
         if (subject == null && loginConfigName != null && pName != null && password != null) {
-            debug.out(5,MSGS[18]+pName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,MSGS[18]+pName);
 
             UserPassCallbackHandler cbh = null;
             try {
@@ -189,11 +189,11 @@ public class KerberosTokenConsumer {
                 subject = login.getSubject();
                 setUseSubjectCreds(true);
             } catch (Exception le) {
-                debug.out(5, MSGS[21] + pName);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[21] + pName);
                 setUseSubjectCreds(false);
             }
         } else if (subject != null) {
-            debug.out(5, MSGS[24]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[24]);
             setUseSubjectCreds(true);
         }
 
@@ -204,7 +204,7 @@ public class KerberosTokenConsumer {
              * Determine which flavor of token we are handling.
              */
             if(rawToken != null) {
-                debug.out(5, MSGS[0]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[0]);
                 String rawTokenString;
             	if ( charset != null ) {
             		rawTokenString = new String( rawToken, charset );
@@ -214,10 +214,10 @@ public class KerberosTokenConsumer {
                 BASE64Decoder dec = new BASE64Decoder();
                 bytes = dec.decodeBuffer( rawTokenString );
             } else if(binaryToken != null) {
-                debug.out(5, MSGS[6]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[6]);
                 bytes = binaryToken;
             } else if(base64Token != null){
-                debug.out(5, MSGS[9]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[9]);
                 BASE64Decoder dec = new BASE64Decoder();
                 bytes = dec.decodeBuffer( base64Token );
             }
@@ -225,7 +225,7 @@ public class KerberosTokenConsumer {
             
             HexDumpEncoder hexDump = new HexDumpEncoder();
             
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     MSGS[12] + hexDump.encodeBuffer(bytes));
 
             //
@@ -234,18 +234,18 @@ public class KerberosTokenConsumer {
             APReq req = null;
             gssWrapped = false;
             if (bytes[0] == (byte) 0x6e) { // w/o GSS header
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         MSGS[15]);
                 req = new APReq(bytes);
             } else if (bytes[0] == (byte) 0x60) { // with GSS header
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         MSGS[17]);
                 gssWrapped = true;
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 TokenHeader header = new TokenHeader(bais);
 
                 Oid oid = header.getMechanism();
-                debug.out(5, MSGS[20] + oid.toString());
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[20] + oid.toString());
                 if (!oid.equals(MECH_TYPE_KRB5)) {
                     I18NException.throwGSSException(
                             GSSException.BAD_MECH,
@@ -285,10 +285,10 @@ public class KerberosTokenConsumer {
              * Grab the realm name.
              */
             realm = tkt.getRealm().toString();
-            debug.out(5, MSGS[5]+realm);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[5]+realm);
 
             serverName = tkt.getServer().getNameString();
-            debug.out(5, MSGS[8]+serverName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[8]+serverName);
 
             String servicePrincipal = serverName + "" + realm;
 
@@ -298,21 +298,21 @@ public class KerberosTokenConsumer {
                 if (isUseSubjectCreds()) {
                     credentials = loadCredentials(servicePrincipal);
                     if (credentials != null) {
-                        debug.out(5, MSGS[11] + servicePrincipal);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[11] + servicePrincipal);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                debug.out(5, MSGS[14]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[14]);
                 credentials = null;
             }
 
             if (credentials == null && keyTabPath != null) {
-                debug.out(5, MSGS[16]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[16]);
                 credentials = Credentials.getServiceCreds(servicePrincipal,
                         new File(keyTabPath));
             } else if (credentials == null) {
-                debug.out(5, MSGS[19]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[19]);
                 credentials = Credentials.getServiceCreds(servicePrincipal,
                         null);
             }
@@ -348,7 +348,7 @@ public class KerberosTokenConsumer {
             if (ap_opt.get(1)) {
                 sessionKey = credentials.getSessionKey();
             }
-            debug.out(5, MSGS[22]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[22]);
 
             // Decrypt the authenticator
             EncryptedData enc_authentication = req.getEncryptedAuthenticator();
@@ -451,7 +451,7 @@ public class KerberosTokenConsumer {
             subKeyBytes = null;
             if(subSessionKey != null) {
             	subKeyBytes = subSessionKey.getBytes();
-            	debug.out(5, MSGS[10]);
+            	debug.out(Debug.OPTS_CAT_CREDENTIAL, MSGS[10]);
             }
             
         } catch (Exception e) {
@@ -1014,7 +1014,7 @@ public class KerberosTokenConsumer {
         try {
             MECH_TYPE_KRB5 = new Oid(MSGS[67]);
         } catch (Exception ex) {
-        	new Debug().out(5, xorOuter(toCharsOuter(xorInner(toCharsInner("")))) + ex);
+        	new Debug().out(Debug.OPTS_CAT_CREDENTIAL, xorOuter(toCharsOuter(xorInner(toCharsInner("")))) + ex);
         }
     }
 }

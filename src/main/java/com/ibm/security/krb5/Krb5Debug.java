@@ -346,7 +346,7 @@ public class Krb5Debug
     try
     {
       propertyName = helpText;
-      debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+      debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 
       // parse the debug property and build the description.
       parseConfig();
