@@ -193,7 +193,6 @@ public class GSSNameImpl implements GSSName {
 		int size = mechNames.size();
 		if (size > 0) {
 			hashCode += size + "";
-			Object objectArray = null;
 			// First build a vector of all the strings
 			Vector v = new Vector(size);
 			Enumeration e = mechNames.elements();
@@ -277,8 +276,7 @@ public class GSSNameImpl implements GSSName {
 			ByteArrayOutputStream buff = new ByteArrayOutputStream();
 
 			// [1] Token identifiers
-			byte [] header = { (byte)0x04, (byte)0x01 };
-			buff.write(header, 0, header.length);
+			buff.write(exportHeader, 0, exportHeader.length);
 			// [2] Mech OID Length
 			buff.write((baseMechOID.length >>> 8) & 0xFF);
 			buff.write((baseMechOID.length >>> 0) & 0xFF);
@@ -370,12 +368,12 @@ public class GSSNameImpl implements GSSName {
 			exportedName[1] != exportHeader[1]) {
 			// Did not get the header as expected; Generate GSS-API-Exception.
 			String headerChecked = "" +
-				Integer.toHexString((int)exportedName[0]) + "" +
-				Integer.toHexString((int)exportedName[1]) + "";
+				Integer.toHexString(exportedName[0]) + "" +
+				Integer.toHexString(exportedName[1]) + "";
 
 			String headerExpected = "" +
-				Integer.toHexString((int)exportHeader[0]) + "" +
-				Integer.toHexString((int)exportHeader[1]) + "";
+				Integer.toHexString(exportHeader[0]) + "" +
+				Integer.toHexString(exportHeader[1]) + "";
 
 			I18NException.throwGSSException(GSSException.BAD_NAME,
 					0, messages[3],
