@@ -97,12 +97,6 @@ public class KerberosTokenConsumer {
     private static final byte          apReqTokenId[]    = { (byte) 0x01,
             (byte) 0x00 };
 
-    private final static int           keyUsageTwo = 2;
-
-    private final static int           keyUsageOne = 1;
-
-    private final static int           keyUsageZero = 0;
-
     private final static int           keyUsageTicket = 2;
 
     private final static int           keyUsageTicketAes128 = 2;
@@ -111,7 +105,7 @@ public class KerberosTokenConsumer {
 
     private final static int           keyUsageTicketOther = 2;
 
-    private final static int           keyUsageEleven = 11;
+    private final static int           keyUsageAuth = 11;
 
     private final static int           keyUsageAuthAes128 = 11;
 
@@ -119,7 +113,7 @@ public class KerberosTokenConsumer {
 
     private final static int           keyUsageAuthOther = 11;
 
-    private final static int           keyUsageEight = 8;
+    private final static int           keyUsageTgsRepEncPart = 8;
 
     public final static int            CB_SIZE           = 16;
 
@@ -322,18 +316,18 @@ public class KerberosTokenConsumer {
             byte[] bytesTicketPart;
             if (enc_part.isDesEncType()) {
                 bytesTicketPart = enc_part.reset(enc_part.decrypt(serviceKey,
-                        keyUsageTwo), true);
+                        keyUsageTicket), true);
             } else if (enc_part.isAES128EncType()) {
                 bytesTicketPart = enc_part.reset(enc_part.decrypt(serviceKey,
-                        keyUsageTwo), true);
+                        keyUsageTicketAes128), true);
             } else if (enc_part.isAES256EncType()) {
                 bytesTicketPart = enc_part.reset(enc_part.decrypt(serviceKey,
-                        keyUsageTwo), true);
+                        keyUsageTicketAes256), true);
             } else {
                 try {
-                    bytesTicketPart = enc_part.decrypt(serviceKey, keyUsageTwo);
+                    bytesTicketPart = enc_part.decrypt(serviceKey, keyUsageTicketOther);
                 } catch (KrbException e) {
-                    bytesTicketPart = enc_part.decrypt(serviceKey, keyUsageEight);
+                    bytesTicketPart = enc_part.decrypt(serviceKey, keyUsageTgsRepEncPart);
                 }
             }
 
@@ -358,16 +352,16 @@ public class KerberosTokenConsumer {
 
             if (EncryptedData.isDesEncType(sessionKey.getEType())) {
                 bytesAuthenticatorPart = enc_authentication.reset(enc_authentication
-                        .decrypt(sessionKey, keyUsageEleven), true);
+                        .decrypt(sessionKey, keyUsageAuth), true);
             } else if (EncryptedData.isAES128EncType(sessionKey.getEType())) {
                 bytesAuthenticatorPart = enc_authentication.reset(enc_authentication
-                        .decrypt(sessionKey, keyUsageEleven), true);
+                        .decrypt(sessionKey, keyUsageAuthAes128), true);
             } else if (EncryptedData.isAES256EncType(sessionKey.getEType())) {
                 bytesAuthenticatorPart = enc_authentication.reset(enc_authentication
-                        .decrypt(sessionKey, keyUsageEleven), true);
+                        .decrypt(sessionKey, keyUsageAuthAes256), true);
             } else {
                 bytesAuthenticatorPart = enc_authentication.decrypt(sessionKey,
-                        keyUsageEleven);
+                        keyUsageAuthOther);
             }
 
             // Get the authenticator
