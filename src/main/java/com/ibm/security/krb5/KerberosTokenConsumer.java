@@ -380,7 +380,6 @@ public class KerberosTokenConsumer {
 
                 try {
                     int pos = 0;
-                    int tempPos = 0;
                     int len = 0;
                     byte[] checksumBytes = null;
 
@@ -400,14 +399,12 @@ public class KerberosTokenConsumer {
 
                     // Channel binding field
                     byte[] cb = new byte[len];
-                    tempPos = pos;
-                    System.arraycopy(checksumBytes, tempPos, cb, 0, cb.length);
+                    System.arraycopy(checksumBytes, pos, cb, 0, cb.length);
                     pos += len;
 
                     // just grab the GSS channel binding checksum flags for now
-                    tempPos = pos;
                     byte[] iflags = new byte[4];
-                    System.arraycopy(checksumBytes, tempPos, iflags, 0,
+                    System.arraycopy(checksumBytes, pos, iflags, 0,
                             iflags.length);
                     pos += 4;
 
@@ -419,9 +416,8 @@ public class KerberosTokenConsumer {
                             throw new RuntimeException(MSGS[4]);
                         }
                         pos += 2;
-                        tempPos = pos;
                         byte[] dlgOptionLength = new byte[2];
-                        System.arraycopy(checksumBytes, tempPos, dlgOptionLength, 0,
+                        System.arraycopy(checksumBytes, pos, dlgOptionLength, 0,
                                 dlgOptionLength.length);
                         // Delegation length field is little endian 16 bit word
                         int dlgLen = readLittleEndianInt( dlgOptionLength, 2 );
@@ -432,8 +428,7 @@ public class KerberosTokenConsumer {
 
                         // copy checksum extension
                         checksumExtension = new byte[dlgLen];
-                        tempPos = pos;
-                        System.arraycopy(checksumBytes, tempPos, checksumExtension,
+                        System.arraycopy(checksumBytes, pos, checksumExtension,
                                 0, checksumExtension.length);
                     }
                 } catch (Exception ex) {
@@ -464,21 +459,21 @@ public class KerberosTokenConsumer {
         if(isGssWrapped()) {
         	Integer val = new Integer(1);
             ctx.put(MSGS[61], val);
-            ctx.put(MSGS[60], new String(val.getClass().getName()));
+            ctx.put(MSGS[60], val.getClass().getName());
         } else {
         	Integer val = new Integer(0);
             ctx.put(MSGS[61], val);
-            ctx.put(MSGS[60], new String(val.getClass().getName()));
+            ctx.put(MSGS[60], val.getClass().getName());
         }
         
         if(sessionKeyBytes != null) {
             ctx.put(MSGS[59], sessionKeyBytes);
-            ctx.put(MSGS[58], new String(sessionKeyBytes.getClass().getName()));
+            ctx.put(MSGS[58], sessionKeyBytes.getClass().getName());
         }
 
         if (subKeyBytes != null) {
         	ctx.put(MSGS[57], subKeyBytes);
-            ctx.put(MSGS[56], new String(subKeyBytes.getClass().getName()));
+            ctx.put(MSGS[56], subKeyBytes.getClass().getName());
         }
         
         if ( checksumExtension != null ) {
@@ -488,24 +483,24 @@ public class KerberosTokenConsumer {
         KerberosKey sKey = buildKerberosKey();
         if ( sKey != null ) {
             ctx.put(MSGS[54], sKey);
-            ctx.put(MSGS[53], new String(sKey.getClass().getName()));
+            ctx.put(MSGS[53], sKey.getClass().getName());
         }
         
         if (sessionKey != null) {
         	Integer val = new Integer(getSessionEType());
             ctx.put(MSGS[52], val);
-            ctx.put(MSGS[66], new String(val.getClass().getName()));
+            ctx.put(MSGS[66], val.getClass().getName());
         }
         
         if (subSessionKey != null) {
         	Integer val = new Integer(getSubKeyEType());
             ctx.put(MSGS[65], val);
-            ctx.put(MSGS[64], new String(val.getClass().getName()));
+            ctx.put(MSGS[64], val.getClass().getName());
         }
         
         if (subject != null) {
             ctx.put(MSGS[63], subject);
-            ctx.put(MSGS[62], new String(subject.getClass().getName()));
+            ctx.put(MSGS[62], subject.getClass().getName());
         }
     }
     
