@@ -228,8 +228,7 @@ public class Debug {
 			return;
 		}
 
-		StringTokenizer tokenizer = null;
-		tokenizer = new StringTokenizer(debugProperty, messages[19]);
+		StringTokenizer tokenizer = new StringTokenizer(debugProperty, messages[19]);
 		while (tokenizer.hasMoreTokens()) {
 			String tk = tokenizer.nextToken();
 			if (tk.equalsIgnoreCase(messages[22])) {

@@ -42,7 +42,7 @@ public class Krb5Debug
 
   private static String debugProperty;
 
-  private static String propertyName;
+  private static String helpText;
 
   private static String description;
 
@@ -342,10 +342,9 @@ public class Krb5Debug
 
   static
   {
-    String helpText = unmaskStringAlt(unmaskCharsAlt(unmaskString(unmaskChars(""))));
+    helpText = unmaskStringAlt(unmaskCharsAlt(unmaskString(unmaskChars(""))));
     try
     {
-      propertyName = helpText;
       debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 
       // parse the debug property and build the description.
@@ -366,9 +365,7 @@ public class Krb5Debug
       enabled.set(OFF);
       return;
     }
-    StringTokenizer st = null;
-
-    st = new StringTokenizer(debugProperty, stringTable[7]);
+    StringTokenizer st = new StringTokenizer(debugProperty, stringTable[7]);
     while (st.hasMoreTokens())
     {
       String token = st.nextToken();
@@ -415,7 +412,7 @@ public class Krb5Debug
         enabled.set(TOOL);
       } else if (token.equalsIgnoreCase(stringTable[10]) || token.equalsIgnoreCase(stringTable[9]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(stringTable[8]))
       {
-        System.out.println(propertyName);
+        System.out.println(helpText);
         System.out.flush();
         System.exit(0);
       }
